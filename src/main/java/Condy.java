@@ -100,8 +100,7 @@ public class Condy {
 				// An identity handle of the requested type converts the result, so a type mismatch
 				// fails as ClassCastException and is wrapped below.
 				MethodHandle boxer = MethodHandles.identity((Class<?>) arguments[2]);
-				Object result = boxer.invoke(bootstrap.invokeWithArguments(arguments));
-				return result;
+				return boxer.invoke(bootstrap.invokeWithArguments(arguments));
 			} catch (Error thrown) {
 				throw thrown;
 			} catch (Throwable thrown) {
